@@ -637,10 +637,10 @@ public class DatabaseHelper {
     }
 
     /**
-     * Empties T_LOG.
+     * Empties X_LOG.
      */
     public void clearLog() {
-        execSimpleQuery("DELETE FROM T_LOG");
+        execSimpleQuery("DELETE FROM X_LOG");
     }
 
     /**

@@ -135,6 +135,9 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.icon, intent);
 			
 			Intent sendText = new Intent(context, ShareActivity.class);
+			// A per-widget action, as for the picture, keeps each widget's message in its own
+			// PendingIntent.
+			sendText.setAction("" + appWidgetId);
 			sendText.putExtra("extra_widget_id", appWidgetId);
 			sendText.putExtra(Intent.EXTRA_TEXT, message);
 			views.setOnClickPendingIntent(R.id.share, Utils.pendingIntentActivity(context, sendText));
@@ -161,7 +164,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 		} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
     		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     		deleteLink(widgetId);
-    	} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(intent.getAction())) {
+    	} else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// A resize stores a type-1 link for this widget.

@@ -1,0 +1,37 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: it serves no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class AdView extends View {
+    private AdListener mAdListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        mAdListener = adListener;
+    }
+
+    /** Answers no fill, on the main looper, to the listener set by then. */
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAdListener != null) {
+                    mAdListener.onAdFailedToLoad(new LoadAdError("No fill."));
+                }
+            }
+        });
+    }
+}
