@@ -2,14 +2,4 @@
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final String mMessage;
-
-    public AdError(String message) {
-        mMessage = message;
-    }
-
-    @Override
-    public String toString() {
-        return mMessage;
-    }
 }

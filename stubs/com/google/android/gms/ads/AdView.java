@@ -13,6 +13,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** With no ad loaded, it takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
     }
 
@@ -29,7 +35,7 @@ public class AdView extends View {
             @Override
             public void run() {
                 if (mAdListener != null) {
-                    mAdListener.onAdFailedToLoad(new LoadAdError("No fill."));
+                    mAdListener.onAdFailedToLoad(new LoadAdError());
                 }
             }
         });

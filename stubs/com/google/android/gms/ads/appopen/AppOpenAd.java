@@ -27,7 +27,7 @@ public abstract class AppOpenAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onAdFailedToLoad(new LoadAdError("No fill."));
+                callback.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
