@@ -271,6 +271,7 @@ public class DatabaseHelper {
         }
 
         statement.executeInsert();
+        statement.close();
     }
 
     /**
@@ -543,6 +544,7 @@ public class DatabaseHelper {
                 items.add(object);
             } catch (Exception e) {
                 e.printStackTrace();
+                cursor.close();
                 return;
             }
             cursor.moveToNext();
@@ -611,6 +613,7 @@ public class DatabaseHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                cursor.close();
                 return null;
             }
 

@@ -54,6 +54,7 @@ public class FtpDataTransfer implements DataTransfer {
             traceError(e);
         }
 
+        disconnect();
         return false;
     }
 
@@ -80,8 +81,7 @@ public class FtpDataTransfer implements DataTransfer {
         if (TextUtils.isEmpty(directory)) directory = "/";
 
         try {
-            ftpClient.changeWorkingDirectory(directory);
-            return true;
+            return ftpClient.changeWorkingDirectory(directory);
         } catch (Exception e) {
            traceError(e);
         }
@@ -111,15 +111,15 @@ public class FtpDataTransfer implements DataTransfer {
             if (ftpFile == null) return false;
 
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            ftpClient.retrieveFile(remoteFile, outputStream);
-            ftpClient.setCopyStreamListener(null);
-            outputStream.close();
-            return true;
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                boolean retrieved = ftpClient.retrieveFile(remoteFile, outputStream);
+                ftpClient.setCopyStreamListener(null);
+                return retrieved;
+            }
         } catch (Exception e){
             traceError(e);
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -128,12 +128,12 @@ public class FtpDataTransfer implements DataTransfer {
 
         File file = new File(localFile);
         try {
-            InputStream inputStream = new FileInputStream(file);
-            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            ftpClient.storeFile(remoteFile, inputStream);
-            ftpClient.setCopyStreamListener(null);
-            inputStream.close();
-            return true;
+            try (InputStream inputStream = new FileInputStream(file)) {
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                boolean stored = ftpClient.storeFile(remoteFile, inputStream);
+                ftpClient.setCopyStreamListener(null);
+                return stored;
+            }
         } catch (Exception e) {
             traceError(e);
         }
@@ -145,8 +145,7 @@ public class FtpDataTransfer implements DataTransfer {
         if (!testConnection()) return false;
 
         try {
-            ftpClient.deleteFile(remoteFile);
-            return true;
+            return ftpClient.deleteFile(remoteFile);
         } catch (Exception e) {
             traceError(e);
         }

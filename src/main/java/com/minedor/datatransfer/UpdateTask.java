@@ -9,6 +9,7 @@ import com.minedor.widgetpets.App;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -53,16 +54,19 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
                 if (dataTransfer.getFile(CAT_FILE, file.getAbsolutePath())) {
                     updateDatabase(file, App.PET_TYPE_CAT);
                 }
+                file.delete();
 
                 file = File.createTempFile(DOG_FILE, null);
                 if (dataTransfer.getFile(DOG_FILE, file.getAbsolutePath())) {
                     updateDatabase(file, App.PET_TYPE_DOG);
                 }
+                file.delete();
 
                 file = File.createTempFile(FIL_FILE, null);
                 if (dataTransfer.getFile(FIL_FILE, file.getAbsolutePath())) {
                     updateDatabase(file, App.PET_TYPE_FIL);
                 }
+                file.delete();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -82,10 +86,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
         if (result) App.setlastUpdate();
     }
 
-    private void updateDatabase(File file, int type) {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+    private void updateDatabase(File file, int type) throws IOException {
+        try (FileInputStream inputStream = new FileInputStream(file);
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             while ((line = br.readLine()) != null) {
                 Tables.T_MESSAGE mess = new Tables.T_MESSAGE();
@@ -93,9 +96,6 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
                 mess.N_ID = line;
                 mess.insert();
             }
-            br.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -112,7 +112,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
                 BufferedReader reader = new BufferedReader(isr);
                 String line;
                 while ((line = reader.readLine()) != null) stringBuilder.append(line);
+                reader.close();
             }
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,6 +46,7 @@ public class MainActivity extends Activity {
 	
     private AdView mAdView;
     private FrameLayout mAdViewHolder;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,11 +95,19 @@ public class MainActivity extends Activity {
 		loadAd();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mRetryHandler.removeCallbacksAndMessages(null);
+		if (mAdView != null) mAdView.destroy();
+		super.onDestroy();
+	}
+
     /**
      * The AdView is built and added to its holder only once. Later calls, from every onResume and
-     * from failure retries, only send a new request to the same view.
+     * from failure retries, only send a new request to the same view, in place of a pending retry.
      */
     private void loadAd() {
+    	mRetryHandler.removeCallbacksAndMessages(null);
     	AdRequest adRequest = new AdRequest.Builder().build();
     	
 		if (mAdViewHolder == null) {
@@ -278,14 +288,13 @@ public class MainActivity extends Activity {
 
             // A failed load is retried after 20 seconds on the main thread. The retry reuses the
             // existing AdView.
-            Handler handler = new Handler(getMainLooper());
             Runnable refreshRunnable = new Runnable() {
                 @Override
                 public void run() {
                     loadAd();
                 }
             };
-            handler.postDelayed(refreshRunnable, 20000);
+            mRetryHandler.postDelayed(refreshRunnable, 20000);
         }
     }
 }

@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -147,10 +148,37 @@ public class RefreshTest {
     }
 
     @Test
-    public void refusedLoginFailsAndLeavesTheRefreshDue() {
+    public void refusedTransfersReportFailure() throws Exception {
+        FileEntry unreadable = new FileEntry("/pets/en/words_locked", "x");
+        unreadable.setPermissionsFromString("-w--w--w-");
+        files.add(unreadable);
+        DirectoryEntry readOnly = new DirectoryEntry("/pets/read_only");
+        readOnly.setPermissionsFromString("r-xr-xr-x");
+        files.add(readOnly);
+        FtpDataTransfer ftp = new FtpDataTransfer();
+        assertTrue(ftp.connect());
+        assertFalse(ftp.setDirectory("/pets/none"));
+        assertTrue(ftp.setDirectory("/pets/en"));
+        assertFalse(ftp.getFile("words_locked", File.createTempFile("locked", null).getPath()));
+        assertTrue(ftp.setDirectory("/pets/read_only"));
+        assertFalse(ftp.putFile(File.createTempFile("upload", null).getPath(), "hello.txt"));
+    }
+
+    @Test
+    public void refusedLoginOrMissingLanguageFolderLeavesTheRefreshDue() {
         ftpServer.getUserAccount("FTP_USER").setPassword("another");
         assertFalse(new FtpDataTransfer().connect());
         tapWidgetText();
+        assertEquals(0, App.getLastUpdate());
+
+        ftpServer.getUserAccount("FTP_USER").setPassword("FTP_PASSWORD");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            tapWidgetText();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(0, App.getLastUpdate());
     }
 

@@ -29,6 +29,11 @@ public class AdView extends View {
         mAdListener = adListener;
     }
 
+    /** A destroyed view answers no pending load. */
+    public void destroy() {
+        mAdListener = null;
+    }
+
     /** Answers no fill, on the main looper, to the listener set by then. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
