@@ -166,8 +166,9 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
     		deleteLink(widgetId);
     	} else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				// A resize stores a type-1 link for this widget.
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
+					&& DatabaseHelper.getInstance().getItem(Tables.T_SETTINGS_LINK.class, appWidgetId + "") == null) {
+				// A resize stores a type-1 link for a widget that has none; a picked type stays.
 				linkWidgetId(appWidgetId, 1);
 			}
 		}

@@ -207,11 +207,15 @@ public class WidgetTest {
     }
 
     @Test
-    public void resizeStoresATypeOneLink() {
+    public void resizeKeepsAPickedTypeAndLinksANewWidgetAsTypeOne() {
         int id = newWidget();
         Tables.T_SETTINGS_LINK link = link(id);
         link.N_TYPE = App.PET_TYPE_FIL;
         link.insert();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, id);
+        assertEquals(App.PET_TYPE_FIL, link(id).N_TYPE);
+
+        link(id).delete();
         broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, id);
         assertEquals(App.PET_TYPE_CAT, link(id).N_TYPE);
     }
