@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 		
 		// A widget id of 0, or no extras at all, means "no widget". The list is emptied and the
 		// add prompt is shown.
-		if (bundle == null || bundle.getInt("extra_widget_id", 0) == 0) {
+		if (bundle == null || bundle.getInt(App.EXTRA_WIDGET_ID, 0) == 0) {
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			findViewById(R.id.cat_image).setVisibility(View.VISIBLE);
 			
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 			findViewById(R.id.empty).setVisibility(View.GONE);
 			findViewById(R.id.cat_image).setVisibility(View.GONE);
 			
-			fillSettings(bundle.getInt("extra_widget_id", 0));
+			fillSettings(bundle.getInt(App.EXTRA_WIDGET_ID, 0));
 		}
 	}
 	

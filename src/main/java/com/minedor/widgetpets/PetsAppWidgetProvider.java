@@ -43,7 +43,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
     		if (link == null) {
     			link = new Tables.T_SETTINGS_LINK();
     			link.N_ID = appWidgetId + "";
-    			link.N_TYPE = 1;
+    			link.N_TYPE = App.PET_TYPE_CAT;
     			link.insert();
     		}
     		
@@ -78,20 +78,20 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
             // equality ignores extras, and with request code 0 everywhere, FLAG_UPDATE_CURRENT
             // would otherwise overwrite one widget's id with another's.
             broadcastIntent.setAction("" + appWidgetId);
-            broadcastIntent.putExtra("extra_widget_id", appWidgetId);
+            broadcastIntent.putExtra(App.EXTRA_WIDGET_ID, appWidgetId);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             PendingIntent intent = PendingIntent.getActivity(context, 0, broadcastIntent, flags);
             
 			RemoteViews views;
 			// Type 1 is blue, 2 green and 3 gray. Any other value falls back to blue.
 			switch (link.N_TYPE) {
-				case 1:
+				case App.PET_TYPE_CAT:
 					views = new RemoteViews(context.getPackageName(), R.layout.wiget_layout_blue);
 					break;
-				case 2:
+				case App.PET_TYPE_DOG:
 					views = new RemoteViews(context.getPackageName(), R.layout.wiget_layout_green);
 					break;
-				case 3:
+				case App.PET_TYPE_FIL:
 					views = new RemoteViews(context.getPackageName(), R.layout.wiget_layout_gray);
 					break;
 				default:
@@ -111,13 +111,13 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.text, message);
         	} else {
 				switch (link.N_TYPE) {
-					case 1:
+					case App.PET_TYPE_CAT:
 						views.setTextViewText(R.id.text, context.getString(R.string.message_cat));
 						break;
-					case 2:
+					case App.PET_TYPE_DOG:
 						views.setTextViewText(R.id.text, context.getString(R.string.message_dog));
 						break;
-					case 3:
+					case App.PET_TYPE_FIL:
 						views.setTextViewText(R.id.text, context.getString(R.string.message_fil));
 						break;
 					default:
@@ -127,9 +127,9 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 	        }
 			views.setImageViewResource(R.id.icon, getRandomImage(link.N_TYPE));
 
-			Intent changeMessageIntent = new Intent("com.minedor.widgetpets.ACTION_CHANGE_MESSAGE");
+			Intent changeMessageIntent = new Intent(App.ACTION_CHANGE_MESSAGE);
 			changeMessageIntent.setClass(context, PetsAppWidgetProvider.class);
-			changeMessageIntent.putExtra("extra_widget_id", appWidgetId);
+			changeMessageIntent.putExtra(App.EXTRA_WIDGET_ID, appWidgetId);
 			views.setOnClickPendingIntent(R.id.text, Utils.pendingIntentBroadcast(context, changeMessageIntent));
 			
 			views.setOnClickPendingIntent(R.id.icon, intent);
@@ -138,7 +138,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 			// A per-widget action, as for the picture, keeps each widget's message in its own
 			// PendingIntent.
 			sendText.setAction("" + appWidgetId);
-			sendText.putExtra("extra_widget_id", appWidgetId);
+			sendText.putExtra(App.EXTRA_WIDGET_ID, appWidgetId);
 			sendText.putExtra(Intent.EXTRA_TEXT, message);
 			views.setOnClickPendingIntent(R.id.share, Utils.pendingIntentActivity(context, sendText));
             
@@ -154,7 +154,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
     	if (App.getContext() == null) {
     		App.init(context);
 		}
-    	if ("com.minedor.widgetpets.ACTION_CHANGE_MESSAGE".equals(intent.getAction())) {
+    	if (App.ACTION_CHANGE_MESSAGE.equals(intent.getAction())) {
 			App.updateWidget();
 
 			// 3 * 86400000 = 259,200,000 ms, which is three days and still fits in an int.
@@ -169,7 +169,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
 					&& DatabaseHelper.getInstance().getItem(Tables.T_SETTINGS_LINK.class, appWidgetId + "") == null) {
 				// A resize stores a type-1 link for a widget that has none; a picked type stays.
-				linkWidgetId(appWidgetId, 1);
+				linkWidgetId(appWidgetId, App.PET_TYPE_CAT);
 			}
 		}
 	}
