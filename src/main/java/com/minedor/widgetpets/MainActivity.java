@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						return;
 					}
-					AppWidgetManager appWidgetManager = (AppWidgetManager) ServiceLookup.getService(MainActivity.this, AppWidgetManager.class);
+					AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
 					ComponentName myProvider = new ComponentName(MainActivity.this, PetsAppWidgetProvider.class);
 	
 					if (appWidgetManager.isRequestPinAppWidgetSupported()) {
