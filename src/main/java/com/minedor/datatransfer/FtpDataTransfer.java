@@ -98,9 +98,9 @@ public class FtpDataTransfer implements DataTransfer {
             FTPFile[] files = ftpClient.listFiles(remoteFile);
             if (files.length == 0) {
                 ftpFile = null;
-                for (FTPFile file1 : ftpClient.listFiles()) {
-                    if (file1.isFile() && file1.getName().equals(remoteFile)) {
-                        ftpFile = file1;
+                for (FTPFile listedFile : ftpClient.listFiles()) {
+                    if (listedFile.isFile() && listedFile.getName().equals(remoteFile)) {
+                        ftpFile = listedFile;
                         break;
                     }
                 }

@@ -179,12 +179,12 @@ public class MainActivity extends Activity {
 	 * The LEFT JOIN returns every settings row. Only the type linked to this widget gets a widget
 	 * id; the check mark and the click handler rely on the other rows reading as 0.
 	 */
-	private void fillSettings(int widgeiId) {
-		if (widgeiId == 0) {
+	private void fillSettings(int widgetId) {
+		if (widgetId == 0) {
 			mArray.clear();
 		} else {
 			String query = "SELECT s.*, CAST(l.N_ID AS decimal) AS N_WIDGET_ID FROM T_SETTINGS AS s "
-					+ " LEFT JOIN T_SETTINGS_LINK AS l ON s.N_TYPE = l.N_TYPE AND l.N_ID = '" + widgeiId + "' "
+					+ " LEFT JOIN T_SETTINGS_LINK AS l ON s.N_TYPE = l.N_TYPE AND l.N_ID = '" + widgetId + "' "
 					+ " ORDER BY N_TYPE";
 			DatabaseHelper.getInstance().getTable(query, Tables.T_SETTINGS.class, mArray);
 		}
