@@ -56,15 +56,13 @@ public class Tables {
                 try {
                     String name = field.getName();
                     String tempString;
-                    boolean tempBoolean;
                     if (name.startsWith("N_") && json.has(name)) {
                         tempString = json.getString(name);
                         if ("String".equals(type)) {
                             field.set(this, tempString);
                         } else if ("boolean".equals(type)) {
                             // Only "1" or "true" gives true.
-                            tempBoolean = tempString.equals("1") || tempString.equals("true");
-                            field.set(this, tempBoolean);
+                            field.set(this, tempString.equals("1") || tempString.equals("true"));
                         } else if ("long".equals(type)) {
                             field.set(this, Utils.parseLong(tempString));
                         } else if ("int".equals(type)) {

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         // The list and adapter must exist before onNewIntent runs below, because fillSettings
         // clears or fills mArray and then notifies the adapter.
         mArray = new ArrayList<Tables.T_SETTINGS>();
-        mListView = (ListView) findViewById(R.id.list_view);
+        mListView = findViewById(R.id.list_view);
         mListAdapter = new ListAdapter(this, mArray);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new ListItemController());
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
     	AdRequest adRequest = new AdRequest.Builder().build();
     	
 		if (mAdViewHolder == null) {
-	        mAdViewHolder = (FrameLayout) findViewById(R.id.adview_holder);
+	        mAdViewHolder = findViewById(R.id.adview_holder);
 	        mAdView = new AdView(this);
 	        mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	        mAdViewHolder.addView(mAdView);
@@ -248,9 +248,9 @@ public class MainActivity extends Activity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				view = View.inflate(getContext(), R.layout.line_settings, null);
-				holder.iconView = (ImageView) view.findViewById(R.id.icon);
-				holder.textView = (TextView) view.findViewById(R.id.text);
-				holder.checkView = (ImageView) view.findViewById(R.id.check);
+				holder.iconView = view.findViewById(R.id.icon);
+				holder.textView = view.findViewById(R.id.text);
+				holder.checkView = view.findViewById(R.id.check);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -204,7 +204,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 		if (result.isEmpty()) {
 			return "Oops! Something went wrong";
 		} else {
-			Tables.T_MESSAGE item = (Tables.T_MESSAGE) result.get(0);
+			Tables.T_MESSAGE item = result.get(0);
 			new Tables.T_SHOWED(item.N_ID, item.N_TYPE).insert();
 			return item.N_ID;
 		}
@@ -218,7 +218,7 @@ public class PetsAppWidgetProvider extends AppWidgetProvider {
 			// Returns 0 when the type has no images.
 			return 0;
 		} else {
-			Tables.T_PETS item = (Tables.T_PETS) result.get(0);
+			Tables.T_PETS item = result.get(0);
 			return item.N_RES_ID;
 		}
     }
